@@ -115,6 +115,8 @@ public class StatusBar extends JPanel {
         // LU name
         String luNameStr = "";
         if (client.getConnectionState().isTn3270e()) {
+            String lu = client.getConnectedLu();
+            luNameStr = lu != null ? lu : "";
         }
         luName.setText(luNameStr);
 
