@@ -108,7 +108,9 @@ public class DataStreamProcessor {
 
             case 0x06: // Read Modified
             case 0xf6: // SNA Read Modified
-                processReadModified(false);
+                if (ftDft == null || !ftDft.readModified()) {
+                    processReadModified(false);
+                }
                 break;
 
             case 0x0e: // Read Modified All

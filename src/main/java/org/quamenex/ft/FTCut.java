@@ -71,6 +71,14 @@ public class FTCut {
 
 	public void processScreenUpdate() {
 		if (!xferInProgress && listener.getCurrentState() == FTConstants.FTState.AWAIT_ACK) {
+			// A CUT transfer starts only with the host's control-code frame
+			if (screen.getCellEC(0) != 0xC3) {
+				return;
+			}
+		}
+		else if (!xferInProgress) {
+			// No CUT transfer in progress (a DFT one, say): the screen is not a CUT frame
+			return;
 		}
 
 		int frameType = screen.getCellEC(0);

@@ -1,5 +1,6 @@
 package org.quamenex.ft;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -95,7 +96,7 @@ public class FTDft {
 			inputStream = null;
 		}
 		else {
-			inputStream = new FileInputStream(localFile);
+			inputStream = new BufferedInputStream(new FileInputStream(localFile));
 			outputStream = null;
 		}
 	}
@@ -145,7 +146,7 @@ public class FTDft {
 
 		switch (code) {
 		case 0x0012: // Open
-			dftOpenRequest();
+			dftOpenRequest(sfData, offset, length);
 			break;
 		case 0x4711: // Insert
 			dftInsertRequest(sfData, p, offset + length - p);
@@ -172,9 +173,13 @@ public class FTDft {
 	/**
 	 * Open request — host is ready, we begin the transfer and acknowledge.
 	 */
-	private void dftOpenRequest() {
-		log.fine("DFT: Open");
-		listener.onTransferRunning();
+	private void dftOpenRequest(byte[] sfData, int offset, int length) {
+		// The last 7 bytes name what is opened: "FT:DATA" or "FT:MSG "
+		messageFlag = new String(sfData, offset + length - 7, 7, StandardCharsets.US_ASCII).equals("FT:MSG ");
+		log.fine("DFT: Open" + (messageFlag ? " message" : ""));
+		if (listener.getCurrentState() == FTConstants.FTState.AWAIT_ACK) {
+			listener.onTransferRunning();
+		}
 
 		// Acknowledge with Data Ack so the host continues
 		dftDataAck();
@@ -208,9 +213,16 @@ public class FTDft {
 				if (p + 3 > end)
 					break;
 				int entryLen = ((sfData[p + 1] & 0xFF) << 8) | (sfData[p + 2] & 0xFF);
-				entryLen -= 3; // subtract header
+				entryLen -= 5; // the length counts the data + 5
 				p += 3;
 				if (entryLen > 0 && p + entryLen <= end) {
+					if (messageFlag) {
+						// The host's closing message, ended by '$'
+						String msg = new String(sfData, p, entryLen, StandardCharsets.US_ASCII);
+						msg = msg.substring(0, msg.indexOf('$') < 0 ? msg.length() : msg.indexOf('$')).trim();
+						listener.onTransferComplete(msg.startsWith("TRANS03") ? null : msg);
+						break;
+					}
 					try {
 						writeDownloadData(sfData, p, entryLen, opts);
 						bytesTransferred += entryLen;
@@ -422,6 +434,7 @@ public class FTDft {
 	private int dftAsciiRead(FTConfig opts) throws IOException {
 		if (inputStream == null)
 			return -1;
+		inputStream.mark(1);
 		int c = inputStream.read();
 		if (c == -1)
 			return -1;
@@ -429,7 +442,9 @@ public class FTDft {
 		if (opts.isRemapFlag()) {
 			if (opts.isCrFlag()) {
 				if (!lastCr && c == 0x0A) {
-					lastCr = false;
+					// CR now, the LF again on the next read
+					inputStream.reset();
+					lastCr = true;
 					return FTConstants.ASC2FT[0x0D];
 				}
 			}
@@ -439,7 +454,8 @@ public class FTDft {
 		else {
 			if (opts.isCrFlag()) {
 				if (!lastCr && c == 0x0A) {
-					lastCr = false;
+					inputStream.reset();
+					lastCr = true;
 					int ebc = translator.unicodeToEbcdic('\r');
 					return ebc >= 0 ? ebc : 0x0D;
 				}
@@ -509,11 +525,15 @@ public class FTDft {
 	/**
 	 * Called when Read Modified is received during DFT.
 	 * If a save buffer exists, retransmit it.
+	 *
+	 * @return true if the saved buffer was sent
 	 */
-	public void readModified() {
+	public boolean readModified() {
 		if (dftSaveBuf != null && dftSaveBufLen > 0) {
 			log.fine("DFT: Retransmitting saved buffer");
 			input.sendStructuredFieldData(dftSaveBuf);
+			return true;
 		}
+		return false;
 	}
 }

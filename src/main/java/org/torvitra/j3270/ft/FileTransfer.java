@@ -186,6 +186,9 @@ public class FileTransfer implements FTCut.FTCutListener, FTDft.FTDftListener {
 
 	private void completeTransfer(String error) {
 		cancelTimeout();
+		if (error == null) {
+			state = FTState.NONE; // a complete transfer keeps its file
+		}
 		cleanupHandlers();
 		state = FTState.NONE;
 		currentConfig = null;
@@ -202,7 +205,7 @@ public class FileTransfer implements FTCut.FTCutListener, FTDft.FTDftListener {
 
 	@Override
 	public void onTransferComplete(String error) {
-		completeTransfer(null);
+		completeTransfer(error);
 		SwingUtilities.invokeLater(() -> {
 			if (error == null) {
 				callback.onTransferComplete("Transfer complete.");
