@@ -38,6 +38,22 @@ public class TN3270Host {
 
     static int connections;
 
+    /** CP037 one-to-one with ISO-8859-1 (the JDK also reads NL, 0x15, as LF; CP037 has NEL there). */
+    static final char[] E2A = new char[256];
+    static final int[] A2E = new int[256];
+
+    static {
+        byte[] all = new byte[256];
+        for (int i = 0; i < 256; i++) {
+            all[i] = (byte) i;
+        }
+        new String(all, CP037).getChars(0, 256, E2A, 0);
+        E2A[0x15] = '\u0085';
+        for (int i = 0; i < 256; i++) {
+            A2E[E2A[i]] = i;
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         int port = 3270;
         String folder = ".";
@@ -867,12 +883,20 @@ public class TN3270Host {
         /** Host text (ISO-8859-1, LF line ends) to CP037, with CR LF line ends if asked. */
         static byte[] toHost(byte[] text, boolean crlf) {
             String s = new String(text, StandardCharsets.ISO_8859_1);
-            return (crlf ? s.replace("\n", "\r\n") : s).getBytes(CP037);
+            byte[] out = (crlf ? s.replace("\n", "\r\n") : s).getBytes(StandardCharsets.ISO_8859_1);
+            for (int i = 0; i < out.length; i++) {
+                out[i] = (byte) A2E[out[i] & 0xFF];
+            }
+            return out;
         }
 
         /** CP037 from the terminal to host text, taking CR LF back to LF if asked. */
         static byte[] fromHost(byte[] data, boolean crlf) {
-            String s = new String(data, CP037);
+            char[] chars = new char[data.length];
+            for (int i = 0; i < data.length; i++) {
+                chars[i] = E2A[data[i] & 0xFF];
+            }
+            String s = new String(chars);
             return (crlf ? s.replace("\r\n", "\n") : s).getBytes(StandardCharsets.ISO_8859_1);
         }
     }

@@ -90,8 +90,13 @@ public class HostSide implements AutoCloseable {
 		return b;
 	}
 
+	/** CP037, with LF as 0x25 (the JDK writes it as NL, 0x15). */
 	public static byte[] ebcdic(String s) {
-		return s.getBytes(CP037);
+		byte[] b = s.getBytes(CP037);
+		for (int i = 0; i < b.length; i++) {
+			b[i] = b[i] == 0x15 ? 0x25 : b[i];
+		}
+		return b;
 	}
 
 	public static byte[] concat(byte[]... parts) {

@@ -17,6 +17,8 @@ public class EbcdicTranslator {
 			all[i] = (byte) i;
 		}
 		new String(all, Charset.forName("IBM037")).getChars(0, 256, toUnicode, 0);
+		// The JDK reads NL (0x15) as LF, like 0x25; in CP037 it is NEL, so that each code has its own character
+		toUnicode[0x15] = '\u0085';
 		Arrays.fill(toEbcdic, -1);
 		for (int i = 0; i < 256; i++) {
 			toEbcdic[toUnicode[i]] = i;
