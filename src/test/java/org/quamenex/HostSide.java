@@ -151,7 +151,7 @@ public class HostSide implements AutoCloseable {
 		return tn3270e ? Arrays.copyOfRange(r, 5, r.length) : r;
 	}
 
-	/** Sends a record with a TN3270E header of this type and response flag. */
+	/** Sends a record with a TN3270E header of this type and response flag, and waits until it is processed. */
 	public void sendRecord(int dataType, int responseFlag, byte[] data) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(dataType);
@@ -160,7 +160,9 @@ public class HostSide implements AutoCloseable {
 		b.write(seq >> 8);
 		b.write(seq++ & 0xFF);
 		b.writeBytes(data);
+		int before = updates.get();
 		sendRaw3270(b.toByteArray());
+		waitFor(() -> updates.get() > before);
 	}
 
 	private void sendRaw3270(byte[] data) throws IOException {
@@ -179,13 +181,13 @@ public class HostSide implements AutoCloseable {
 
 	/** Sends 3270 data (with a 3270-DATA header in TN3270E) and waits until the client has processed it. */
 	public void write(byte[] data) throws IOException {
-		int before = updates.get();
 		if (tn3270e) {
 			sendRecord(0, 0, data);
 		} else {
+			int before = updates.get();
 			sendRaw3270(data);
+			waitFor(() -> updates.get() > before);
 		}
-		waitFor(() -> updates.get() > before);
 	}
 
 	public static void waitFor(BooleanSupplier condition) {
