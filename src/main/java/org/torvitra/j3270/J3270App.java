@@ -192,6 +192,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
                         "Starting IND$FILE transfer...", "Waiting for host...", 0, 100);
                     monitor.setMillisToDecideToPopup(0);
                     monitor.setMillisToPopup(0);
+                    monitor.setProgress(0);
 
                     Timer cancelCheck = new Timer(500, e -> {
                         if (monitor != null && monitor.isCanceled() && fileTransfer != null) {

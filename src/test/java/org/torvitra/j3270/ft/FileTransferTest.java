@@ -165,6 +165,19 @@ class FileTransferTest {
     }
 
     @Test
+    void cancelledReceiveAnswersTheNextDataInsertWithAnErrorAndDropsTheFile() throws Exception {
+        Path local = dir.resolve("partial.txt");
+        start(config(true, local));
+        open("FT:DATA");
+        dataInsert(ebcdic("one\r\n"));
+        transfer.cancel();
+        assertArrayEquals(bytes(0x88, 0x00, 0x09, 0xD0, 0x47, 0x08, 0x69, 0x04, 0x01, 0x00),
+                transferData(bytes(0xD0, 0x47, 0x04, 0xC0, 0x80, 0x61, 0x00, 0x0A, 0xF1, 0xF2, 0xF3, 0x0D, 0x25)));
+        assertEquals("aborted: Transfer cancelled by user", end());
+        assertFalse(Files.exists(local));
+    }
+
+    @Test
     void refusedAndFailedReceivesLeaveNoFile() throws Exception {
         Path existing = Files.writeString(dir.resolve("existing.txt"), "keep");
         assertEquals("Local file already exists and overwrite is not permitted.",
