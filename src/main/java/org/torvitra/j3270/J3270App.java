@@ -300,6 +300,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
                 fileTransfer = null;
             }
             client.disconnect();
+            statusBar.updateStatus();
             client = null;
             terminalPanel.setClient(null);
             statusBar.setClient(null);
