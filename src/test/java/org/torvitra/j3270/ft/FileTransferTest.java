@@ -112,9 +112,13 @@ class FileTransferTest {
         assertArrayEquals(DATA_ACK, transferData(field));
     }
 
-    private void dataInsert(byte[] data) throws IOException {
+    private static byte[] dataInsertField(byte[] data) {
         int len = data.length + 5;
-        assertArrayEquals(DATA_ACK, transferData(concat(bytes(0xD0, 0x47, 0x04, 0xC0, 0x80, 0x61, len >> 8, len & 0xFF), data)));
+        return concat(bytes(0xD0, 0x47, 0x04, 0xC0, 0x80, 0x61, len >> 8, len & 0xFF), data);
+    }
+
+    private void dataInsert(byte[] data) throws IOException {
+        assertArrayEquals(DATA_ACK, transferData(dataInsertField(data)));
     }
 
     private void close() throws IOException {
@@ -172,7 +176,7 @@ class FileTransferTest {
         dataInsert(ebcdic("one\r\n"));
         transfer.cancel();
         assertArrayEquals(bytes(0x88, 0x00, 0x09, 0xD0, 0x47, 0x08, 0x69, 0x04, 0x01, 0x00),
-                transferData(bytes(0xD0, 0x47, 0x04, 0xC0, 0x80, 0x61, 0x00, 0x0A, 0xF1, 0xF2, 0xF3, 0x0D, 0x25)));
+                transferData(dataInsertField(ebcdic("two\r\n"))));
         assertEquals("aborted: Transfer cancelled by user", end());
         assertFalse(Files.exists(local));
     }
