@@ -8,9 +8,15 @@ import static org.quamenex.HostSide.bytes;
 import static org.quamenex.HostSide.concat;
 import static org.quamenex.HostSide.ebcdic;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.jupiter.api.Test;
+import org.quamenex.datastream.DataStreamProcessor;
 import org.quamenex.screen.ExtendedAttribute;
 import org.quamenex.screen.ScreenBuffer;
 
@@ -89,6 +95,26 @@ class DataStreamTest {
 			assertEquals(201, screen.getCursorAddress());
 			assertEquals(0xF6, screen.getCell(80).fg & 0xFF);
 		}
+	}
+
+	@Test
+	void screenLogMasksNonDisplayFields() throws Exception {
+		Logger log = Logger.getLogger(DataStreamProcessor.class.getName());
+		ByteArrayOutputStream logged = new ByteArrayOutputStream();
+		StreamHandler handler = new StreamHandler(logged, new SimpleFormatter());
+		Level level = log.getLevel();
+		log.setLevel(Level.INFO);
+		log.addHandler(handler);
+		try (HostSide host = HostSide.plain()) {
+			// Unprotected non-display (0x4C, graphic bits set), then protected display
+			host.write(concat(bytes(0xF5, 0x42, 0x1D, 0x4C), ebcdic("SECRET"), bytes(0x1D, 0x60), ebcdic("SHOWN")));
+		} finally {
+			handler.flush();
+			log.removeHandler(handler);
+			log.setLevel(level);
+		}
+		assertTrue(logged.toString().contains(" ****** SHOWN"), logged.toString());
+		assertFalse(logged.toString().contains("SECRET"));
 	}
 
 	@Test

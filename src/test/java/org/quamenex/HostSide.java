@@ -216,15 +216,13 @@ public class HostSide implements AutoCloseable {
 	}
 
 	/**
-	 * TN3270E: DO TN3270E, DEVICE-TYPE REQUEST answered IS ... CONNECT lu, FUNCTIONS REQUEST
-	 * answered IS.
+	 * TN3270E: DO TN3270E, SEND DEVICE-TYPE, the one DEVICE-TYPE REQUEST answered IS ... CONNECT
+	 * lu, FUNCTIONS REQUEST answered IS.
 	 *
 	 * @return the DEVICE-TYPE REQUEST's text after the option and op bytes
 	 */
 	public String negotiateTn3270e(String lu) throws IOException {
-		send(IAC, DO, TN3270E);
-		expect(IAC, WILL, TN3270E);
-		String request = latin(readSb());
+		String request = requestDeviceType();
 		String type = client.getConfig().getModel().getTerminalType();
 		send(concat(bytes(IAC, SB, TN3270E, 2, 4), latin(type + "\u0001" + lu), bytes(IAC, SE)));
 		assertEquals("\u0028\u0003\u0007\u0000\u0002\u0004", latin(readSb()));
@@ -232,6 +230,14 @@ public class HostSide implements AutoCloseable {
 		waitFor(() -> client.getConnectionState() == ConnectionState.CONNECTED_UNBOUND);
 		tn3270e = true;
 		return request.substring(3);
+	}
+
+	/** DO TN3270E, then SEND DEVICE-TYPE; gives the client's DEVICE-TYPE REQUEST. */
+	public String requestDeviceType() throws IOException {
+		send(IAC, DO, TN3270E);
+		expect(IAC, WILL, TN3270E);
+		send(IAC, SB, TN3270E, 8, 2, IAC, SE);
+		return latin(readSb());
 	}
 
 	public void send(byte[] b) throws IOException {

@@ -2,10 +2,13 @@ package org.quamenex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.quamenex.HostSide.bytes;
 import static org.quamenex.HostSide.concat;
 import static org.quamenex.HostSide.ebcdic;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -73,6 +76,26 @@ class KeyboardTest {
 		host.client.cursorRight();
 		input.eraseEof();
 		assertEquals("Y", field());
+	}
+
+	@Test
+	void anEmptiedModifiedFieldGoesToTheHostWithoutData() throws Exception {
+		host.client.emulateInput("ab");
+		screen.setCursorAddress(11);
+		input.eraseEof();
+		host.client.sendEnter();
+		assertArrayEquals(bytes(0x7D, 0x40, 0x4B, 0x11, 0x40, 0x4B), host.read3270());
+	}
+
+	@Test
+	void deleteAndEraseEofOnAnUnformattedScreenEndAtTheBuffersEnd() throws Exception {
+		host.write(concat(bytes(0xF5, 0x42), ebcdic("HELLO WORLD")));
+		screen.setCursorAddress(6);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> input.deleteChar());
+		assertEquals("HELLO ORLD", host.row(0));
+		screen.setCursorAddress(8);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> input.eraseEof());
+		assertEquals("HELLO OR", host.row(0));
 	}
 
 	@Test

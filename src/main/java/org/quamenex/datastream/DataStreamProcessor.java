@@ -158,7 +158,7 @@ public class DataStreamProcessor {
                     int addr = row * cols + col;
                     ExtendedAttribute ea = screen.getCell(addr);
                     int fa = screen.getFieldAttributeAt(addr);
-                    if ((fa & 0xfd) == 0x0c) {
+                    if ((fa & 0x0c) == 0x0c) {
                         // Non-display field — show * if there are characters
                         if (ea.ucs4 > 0x20 && ea.ucs4 != 0xff) {
                             line.append('*');

@@ -221,11 +221,15 @@ public class FTConfig {
 	public void setAppend(boolean append) {
 		if (append)
 			this.existAction = ExistAction.APPEND;
+		else if (existAction == ExistAction.APPEND)
+			this.existAction = ExistAction.KEEP;
 	}
 
 	public void setOverwrite(boolean overwrite) {
 		if (overwrite)
 			this.existAction = ExistAction.REPLACE;
+		else if (existAction == ExistAction.REPLACE)
+			this.existAction = ExistAction.KEEP;
 	}
 
 	public void setReceive(boolean receive) {
@@ -390,7 +394,7 @@ public class FTConfig {
 				}
 			} else if (hostType == HostType.VM) {
 				// VM/CMS allocation parameters
-				if (recfm != RecordFormat.DEFAULT) {
+				if (recfm == RecordFormat.FIXED || recfm == RecordFormat.VARIABLE) {
 					sb.append(" RECFM ");
 					switch (recfm) {
 					case FIXED:

@@ -1,5 +1,9 @@
 package org.quamenex.ft;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.quamenex.charset.EbcdicTranslator;
 
 /**
@@ -48,6 +52,25 @@ public final class FTConstants {
 	 */
 	public static int from6(int ebcdic) {
 		return CUT_DIGITS.indexOf(FT2ASC[ebcdic & 0xFF]);
+	}
+
+	/**
+	 * Reads the rest of a UTF-8 character from a text file sent without remapping (such files
+	 * are received as UTF-8).
+	 *
+	 * @param first the byte read
+	 * @param in the file, at the byte after it
+	 * @return the character, or first itself if it starts no multi-byte sequence
+	 * @throws IOException if the file cannot be read
+	 */
+	public static int readUtf8(int first, InputStream in) throws IOException {
+		if (first < 0xC0) {
+			return first;
+		}
+		byte[] seq = new byte[first >= 0xF0 ? 4 : first >= 0xE0 ? 3 : 2];
+		seq[0] = (byte) first;
+		in.readNBytes(seq, 1, seq.length - 1);
+		return new String(seq, StandardCharsets.UTF_8).charAt(0);
 	}
 
 	/**

@@ -140,6 +140,8 @@ public class FTCut {
 				inputStream = null;
 			}
 			if (outputStream != null) {
+				if (lastCr)
+					outputStream.write(0x0D); // a CR that ended the data
 				outputStream.close();
 				outputStream = null;
 			}
@@ -383,6 +385,8 @@ public class FTCut {
 
 				if (opts.isCrFlag()) {
 					if (c == 0x0D) {
+						if (lastCr)
+							out.write(0x0D); // the one before
 						lastCr = true;
 						continue;
 					}
@@ -402,6 +406,8 @@ public class FTCut {
 				char ch = translator.ebcdicToUnicode(c);
 				if (opts.isCrFlag()) {
 					if (ch == '\r') {
+						if (lastCr)
+							out.write(0x0D); // the one before
 						lastCr = true;
 						continue;
 					}
@@ -476,7 +482,7 @@ public class FTCut {
 						}
 					}
 					lastCr = (ch == 0x0D);
-					c = translator.unicodeToEbcdic((char) ch);
+					c = translator.unicodeToEbcdic((char) FTConstants.readUtf8(ch, inputStream));
 					if (c < 0)
 						c = 0x40; // space
 				}

@@ -111,6 +111,8 @@ public class FTDft {
 				inputStream = null;
 			}
 			if (outputStream != null) {
+				if (lastCr)
+					outputStream.write(0x0D); // a CR that ended the data
 				outputStream.close();
 				outputStream = null;
 			}
@@ -279,6 +281,8 @@ public class FTDft {
 
 				if (opts.isCrFlag()) {
 					if (b == 0x0D) {
+						if (lastCr)
+							outputStream.write(0x0D); // the one before
 						lastCr = true;
 						continue;
 					}
@@ -298,6 +302,8 @@ public class FTDft {
 				char ch = translator.ebcdicToUnicode(b);
 				if (opts.isCrFlag()) {
 					if (ch == '\r') {
+						if (lastCr)
+							outputStream.write(0x0D); // the one before
 						lastCr = true;
 						continue;
 					}
@@ -338,7 +344,7 @@ public class FTDft {
 
 		try {
 			while (!dftEof && len < dataMax) {
-				if (opts.isAscii() && (opts.isRemapFlag() || opts.isCrFlag())) {
+				if (opts.isAscii()) {
 					int ch = dftAsciiRead(opts);
 					if (ch == -1) {
 						dftEof = true;
@@ -461,7 +467,7 @@ public class FTDft {
 				}
 			}
 			lastCr = (c == 0x0D);
-			int ebc = translator.unicodeToEbcdic((char) c);
+			int ebc = translator.unicodeToEbcdic((char) FTConstants.readUtf8(c, inputStream));
 			return ebc >= 0 ? ebc : 0x40;
 		}
 	}

@@ -234,15 +234,14 @@ public class InputProcessor
 						k++;
 						pos = (pos + 1) % size;
 					}
-					if (rawLen > 0) {
-						baos.write(0x11); // SBA order
-						byte[] faddr = DS3270Constants.encodeAddress(
-								dataStart, screen.getRows(), screen.getCols());
-						baos.write(faddr[0] & 0xFF);
-						baos.write(faddr[1] & 0xFF);
-						byte[] data = fieldData.toByteArray();
-						baos.write(data, 0, rawLen);
-					}
+					// An emptied field goes too, so the host learns it was cleared
+					baos.write(0x11); // SBA order
+					byte[] faddr = DS3270Constants.encodeAddress(
+							dataStart, screen.getRows(), screen.getCols());
+					baos.write(faddr[0] & 0xFF);
+					baos.write(faddr[1] & 0xFF);
+					byte[] data = fieldData.toByteArray();
+					baos.write(data, 0, rawLen);
 				}
 				j++;
 			}
@@ -389,6 +388,7 @@ public class InputProcessor
 			screen.getCell(addr).ec = 0; // null
 			screen.getCell(addr).ucs4 = 0;
 			addr = screen.incrementAddress(addr);
+			if (addr == 0 && !screen.isFormatted()) break; // unformatted: to the end of the buffer
 		}
 
 		// Set modified
@@ -415,7 +415,8 @@ public class InputProcessor
 		int size = screen.getRows() * screen.getCols();
 		while (true) {
 			int next = screen.incrementAddress(pos);
-			if (screen.getCell(next).isFieldAttribute()) {
+			// Unformatted, the field is the whole buffer: it ends at the last position
+			if (screen.getCell(next).isFieldAttribute() || (next == 0 && !screen.isFormatted())) {
 				screen.getCell(pos).ec = 0;
 				screen.getCell(pos).ucs4 = 0;
 				break;

@@ -393,8 +393,7 @@ public class TelnetFSM {
 				if (!myOpts[option]) {
 					myOpts[option] = true;
 					sendCommand(TelnetConstants.WILL, option);
-					// Initiate TN3270E device-type request
-					sendTN3270EDeviceTypeRequest();
+					// The device-type request follows the host's SEND DEVICE-TYPE
 				}
 			}
 			default ->
@@ -658,6 +657,11 @@ public class TelnetFSM {
 		if (mlen < data.length && (data[mlen] & 0xFF) == 4) {
 			mlen++;
 		}
+		// Or REQUEST = 0x07: the host asks for its own list, agreed to with IS
+		boolean request = mlen < data.length && (data[mlen] & 0xFF) == 7;
+		if (request) {
+			mlen++;
+		}
 		// Parse function list
 		Arrays.fill(eFuncs, false);
 		StringBuilder funcLog = new StringBuilder();
@@ -671,6 +675,23 @@ public class TelnetFSM {
 				funcLog.append(TN3270EConstants.functionName(func));
 			}
 			mlen++;
+		}
+		if (request) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.write(TelnetConstants.IAC);
+			out.write(TelnetConstants.SB);
+			out.write(TelnetConstants.OPT_TN3270E);
+			out.write(3); // FUNCTIONS
+			out.write(4); // IS
+			for (int f = 0; f < eFuncs.length; f++) {
+				if (eFuncs[f]) {
+					out.write(f);
+				}
+			}
+			out.write(TelnetConstants.IAC);
+			out.write(TelnetConstants.SE);
+			sendBytes(out.toByteArray());
+			log.info("SENT SB TN3270E FUNCTIONS IS " + funcLog + " SE");
 		}
 		tn3270eNegotiated = true;
 		log.info("TN3270E functions IS: " + funcLog);

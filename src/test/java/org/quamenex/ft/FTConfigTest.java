@@ -1,6 +1,7 @@
 package org.quamenex.ft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,17 @@ class FTConfigTest {
 		assertEquals("IND$FILE PUT DATA.SET (ASCII RECFM F LRECL 80 MODE A", vm.buildCommand());
 
 		assertEquals("IND$FILE GET DATA.SET (BINARY NOCRLF", config(FTConfig.HostType.CICS, true, false).buildCommand());
+	}
+
+	@Test
+	void appendOrOverwriteTurnedOffAgainIsDropped() {
+		FTConfig config = config(FTConfig.HostType.TSO, false, true);
+		config.setAppend(true);
+		config.setAppend(false);
+		assertEquals("IND$FILE PUT DATA.SET ASCII CRLF", config.buildCommand());
+		config.setOverwrite(true);
+		config.setOverwrite(false);
+		assertFalse(config.isOverwrite());
 	}
 
 	@Test

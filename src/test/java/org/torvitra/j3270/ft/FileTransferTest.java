@@ -169,6 +169,17 @@ class FileTransferTest {
     }
 
     @Test
+    void dftTextSendWithoutRemapOrCrTranslatesUtf8Characters() throws Exception {
+        FTConfig config = config(false, Files.writeString(dir.resolve("utf8.txt"), "\u00E9\n"));
+        config.setRemapFlag(false);
+        config.setCrFlag(false);
+        start(config);
+        open("FT:DATA");
+        byte[] reply = transferData(bytes(0xD0, 0x46, 0x11, 0x01, 0x04, 0x00, 0x80));
+        assertArrayEquals(bytes(0x51, 0x25), Arrays.copyOfRange(reply, 17, reply.length));
+    }
+
+    @Test
     void cancelledReceiveAnswersTheNextDataInsertWithAnErrorAndDropsTheFile() throws Exception {
         Path local = dir.resolve("partial.txt");
         start(config(true, local));
@@ -216,5 +227,20 @@ class FileTransferTest {
         assertEquals(0x7D, host.read3270()[0]);
         assertEquals("complete: Transfer complete.", end());
         assertEquals("Hello\n", Files.readString(local));
+    }
+
+    @Test
+    void cutSendWithoutRemapReadsUtf8Characters() throws Exception {
+        FTConfig config = config(false, Files.writeString(dir.resolve("cut-utf8.txt"), "\u00E9\n"));
+        config.setRemapFlag(false);
+        host.write(bytes(0xF5, 0x42));
+        assertNull(transfer.startTransfer(config));
+        host.read3270();
+        host.write(bytes(0xF1, 0x42, 0x11, 0x40, 0x40, 0xC3, 0x40, 0x81, 0x81));
+        assertEquals(0x7D, host.read3270()[0]);
+        // Data request: the terminal answers with the frame's length at 5-6 and its data from 7
+        host.write(bytes(0xF1, 0x42, 0x11, 0x40, 0x40, 0xC2, 0x40, 0x40, FTConstants.to6(1)));
+        assertArrayEquals(bytes(FTConstants.to6(0), FTConstants.to6(3), 0x51, 0x0D, 0x25),
+                Arrays.copyOfRange(host.read3270(), 3 + 5, 3 + 10));
     }
 }
