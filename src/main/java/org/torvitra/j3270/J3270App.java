@@ -185,6 +185,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
         if (fileTransfer == null) {
             fileTransfer = new FileTransfer(client, new FileTransfer.FileTransferCallback() {
                 private ProgressMonitor monitor;
+                private Timer cancelCheck;
 
                 @Override
                 public void onTransferStarted() {
@@ -194,7 +195,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
                     monitor.setMillisToPopup(0);
                     monitor.setProgress(0);
 
-                    Timer cancelCheck = new Timer(500, e -> {
+                    cancelCheck = new Timer(500, e -> {
                         if (monitor != null && monitor.isCanceled() && fileTransfer != null) {
                             fileTransfer.cancel();
                             ((Timer)e.getSource()).stop();
@@ -217,6 +218,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
                 public void onTransferComplete(String message) {
                     if (monitor != null) monitor.close();
                     monitor = null;
+                    if (cancelCheck != null) cancelCheck.stop();
                     JOptionPane.showMessageDialog(J3270App.this,
                         message, "Transfer Complete", JOptionPane.INFORMATION_MESSAGE);
                 }
@@ -225,6 +227,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
                 public void onTransferAborted(String reason) {
                     if (monitor != null) monitor.close();
                     monitor = null;
+                    if (cancelCheck != null) cancelCheck.stop();
                     JOptionPane.showMessageDialog(J3270App.this,
                         "Transfer Failed: " + reason, "Transfer Error", JOptionPane.ERROR_MESSAGE);
                 }
@@ -278,9 +281,10 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
         terminalPanel.guardedPack();
 
         // Connect in background
+        Telnet3270Client connecting = client;
         new Thread(() -> {
             try {
-                client.connect();
+                connecting.connect();
             } catch (IOException e) {
                 log.log(Level.WARNING, "Connection failed", e);
                 SwingUtilities.invokeLater(() -> {

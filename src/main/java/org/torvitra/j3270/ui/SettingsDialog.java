@@ -399,9 +399,12 @@ public class SettingsDialog extends JDialog {
         resetBtn.addActionListener(e -> {
             for (int i = 0; i < 16; i++) {
                 tempHostColors[i] = TerminalPanel.DEFAULT_HOST_COLORS[i];
+                hostPanel.getComponent(i).setBackground(tempHostColors[i]);
             }
             for (int i = 0; i < monoKeys.length; i++) {
                 tempMonoColors.put(monoKeys[i], defaults[i]);
+                // Each mono cell holds its label, then its swatch
+                ((JPanel) monoPanel.getComponent(i)).getComponent(1).setBackground(defaults[i]);
             }
             JOptionPane.showMessageDialog(mainPanel, "Colors reset. Click Apply to save.");
         });
@@ -470,6 +473,7 @@ public class SettingsDialog extends JDialog {
             instructions.setForeground(DARK_FG);
             captureDialog.getContentPane().setBackground(DARK_BG);
             captureDialog.add(instructions);
+            captureDialog.setFocusTraversalKeysEnabled(false); // Tab and shift Tab can be captured too
             
             captureDialog.addKeyListener(new KeyAdapter() {
                 @Override
@@ -596,7 +600,9 @@ public class SettingsDialog extends JDialog {
                 try {
                     int p = Integer.parseInt(portField.getText().trim());
                     Settings.setAutoConnectPort(p);
-                } catch (NumberFormatException ignored) { }
+                } catch (NumberFormatException e) {
+                    throw new IllegalArgumentException("Port must be a number", e);
+                }
             }
             
             Settings.setBlockSelectMode(blockSelectCheck.isSelected());
@@ -643,7 +649,7 @@ public class SettingsDialog extends JDialog {
 
             try {
                 // Save the dialog's current edits before exporting
-                applySettings();
+                if (!applySettings()) return;
                 Settings.exportToIniFile(selectedFile.getAbsolutePath());
                 JOptionPane.showMessageDialog(this, "Configuration exported to:\n" + selectedFile.getAbsolutePath(),
                         "Export Successful", JOptionPane.INFORMATION_MESSAGE);

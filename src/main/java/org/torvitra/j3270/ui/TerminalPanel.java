@@ -718,9 +718,11 @@ public class TerminalPanel extends JPanel {
         int cols = buf.getCols();
         boolean isColor = client.getConfig().getModel().isColor();
 
-        // Track current field attributes for non-attribute cells
-        byte currentFA = 0;
-        ExtendedAttribute currentFieldAttr = null;
+        // Track current field attributes for non-attribute cells; the cells before the first
+        // attribute belong to the field that wraps from the last one
+        int lastFA = buf.findFieldAttribute(rows * cols - 1);
+        ExtendedAttribute currentFieldAttr = lastFA < 0 ? null : buf.getCell(lastFA);
+        byte currentFA = lastFA < 0 ? 0 : currentFieldAttr.fa;
 
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
