@@ -623,16 +623,16 @@ public class TelnetFSM {
 				+ (connectedLu != null ? " CONNECT " + connectedLu : ""));
 
 		// Now send FUNCTIONS REQUEST with the enabled functions
-		sendTN3270EFunctionsRequest();
+		sendTN3270EFunctions(7); // REQUEST
 	}
 
-	private void sendTN3270EFunctionsRequest() {
+	private void sendTN3270EFunctions(int op) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(TelnetConstants.IAC);
 		out.write(TelnetConstants.SB);
 		out.write(TelnetConstants.OPT_TN3270E);
 		out.write(3); // FUNCTIONS
-		out.write(7); // REQUEST
+		out.write(op); // REQUEST, or IS to agree to the host's list
 
 		// Send all enabled functions
 		StringBuilder funcLog = new StringBuilder();
@@ -648,7 +648,7 @@ public class TelnetFSM {
 		out.write(TelnetConstants.IAC);
 		out.write(TelnetConstants.SE);
 		sendBytes(out.toByteArray());
-		log.info("SENT SB TN3270E FUNCTIONS REQUEST " + funcLog + " SE");
+		log.info("SENT SB TN3270E FUNCTIONS " + tn3270eOpName(op) + " " + funcLog + " SE");
 	}
 
 	private void handleTN3270EFunctions(byte[] data) {
@@ -677,21 +677,7 @@ public class TelnetFSM {
 			mlen++;
 		}
 		if (request) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(TelnetConstants.IAC);
-			out.write(TelnetConstants.SB);
-			out.write(TelnetConstants.OPT_TN3270E);
-			out.write(3); // FUNCTIONS
-			out.write(4); // IS
-			for (int f = 0; f < eFuncs.length; f++) {
-				if (eFuncs[f]) {
-					out.write(f);
-				}
-			}
-			out.write(TelnetConstants.IAC);
-			out.write(TelnetConstants.SE);
-			sendBytes(out.toByteArray());
-			log.info("SENT SB TN3270E FUNCTIONS IS " + funcLog + " SE");
+			sendTN3270EFunctions(4); // IS
 		}
 		tn3270eNegotiated = true;
 		log.info("TN3270E functions IS: " + funcLog);
