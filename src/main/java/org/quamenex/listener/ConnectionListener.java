@@ -29,8 +29,8 @@ public interface ConnectionListener
 	/**
 	 * Called after TN3270E negotiation completes.
 	 *
-	 * @param connectedLu the LU name of the connection
-	 * @param connectedDevice the device name of the connection
+	 * @param deviceType the device type of the connection
+	 * @param deviceName the device (LU) name of the connection
 	 */
-	default void onTN3270ENegotiated(String connectedLu, String connectedDevice) {}
+	default void onTN3270ENegotiated(String deviceType, String deviceName) {}
 }
