@@ -30,7 +30,7 @@ public class QueryReplyBuilder {
     public byte[] buildAllQueryReplies(int cols, int rows, int addMap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream(512);
 
-        baos.write(Ra);
+        baos.write(AID_SF);
 
         appendQueryReply(baos, Q_SUMMARY, buildSummary());
         appendQueryReply(baos, Q_USABLE_AREA, buildUsableArea(cols, rows, addMap));
@@ -226,7 +226,7 @@ public class QueryReplyBuilder {
         return baos.toByteArray();
     }
 
-    private static final int Ra = 0x88;
+    private static final int AID_SF = 0x88;
 
     private static final int SFID_QUERY_REPLY = 0x81;
     private static final int Q_SUMMARY = 0x80;
