@@ -151,9 +151,9 @@ public class InputProcessor
 		cell.ucs4 = ucs4;
 
 		// Set modified flag on field attribute
-		int fa2 = screen.findFieldAttribute(addr);
-		if (fa2 >= 0) {
-			screen.getCell(fa2).fa |= DS3270Constants.FA_MODIFY;
+		int faAddr = screen.findFieldAttribute(addr);
+		if (faAddr >= 0) {
+			screen.getCell(faAddr).fa |= DS3270Constants.FA_MODIFY;
 		}
 
 		// Advance cursor
@@ -392,9 +392,9 @@ public class InputProcessor
 		}
 
 		// Set modified
-		int fa2 = screen.findFieldAttribute(screen.getCursorAddress());
-		if (fa2 >= 0) {
-			screen.getCell(fa2).fa |= DS3270Constants.FA_MODIFY;
+		int faAddr = screen.findFieldAttribute(screen.getCursorAddress());
+		if (faAddr >= 0) {
+			screen.getCell(faAddr).fa |= DS3270Constants.FA_MODIFY;
 		}
 		screen.markAllChanged();
 	}
@@ -427,9 +427,9 @@ public class InputProcessor
 		}
 
 		// Set modified
-		int fa2 = screen.findFieldAttribute(addr);
-		if (fa2 >= 0) {
-			screen.getCell(fa2).fa |= DS3270Constants.FA_MODIFY;
+		int faAddr = screen.findFieldAttribute(addr);
+		if (faAddr >= 0) {
+			screen.getCell(faAddr).fa |= DS3270Constants.FA_MODIFY;
 		}
 		screen.markAllChanged();
 	}
