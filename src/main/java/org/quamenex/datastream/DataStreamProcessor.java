@@ -158,7 +158,7 @@ public class DataStreamProcessor {
                     int addr = row * cols + col;
                     ExtendedAttribute ea = screen.getCell(addr);
                     int fa = screen.getFieldAttributeAt(addr);
-                    if ((fa & 0x0c) == 0x0c) {
+                    if (DS3270Constants.faIsZero(fa)) {
                         // Non-display field — show * if there are characters
                         if (ea.ucs4 > 0x20 && ea.ucs4 != 0xff) {
                             line.append('*');
@@ -581,7 +581,7 @@ public class DataStreamProcessor {
         for (int i = 0; i < maxPos; i++) {
             ExtendedAttribute ea = screen.getCell(i);
             if (ea.isFieldAttribute()) {
-                ea.fa &= ~0x01; // MDT bit
+                ea.fa &= ~DS3270Constants.FA_MODIFY;
             }
         }
     }

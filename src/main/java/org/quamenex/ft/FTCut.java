@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 
 import org.quamenex.charset.EbcdicTranslator;
 import org.quamenex.input.InputProcessor;
+import org.quamenex.protocol.DS3270Constants;
 import org.quamenex.screen.ScreenBuffer;
 
 public class FTCut {
@@ -277,7 +278,7 @@ public class FTCut {
 
 		listener.onBytesTransferred(expandedLength);
 
-		input.sendAidForFT(0x7D); // Auto-enter
+		input.sendAidForFT(DS3270Constants.AID_ENTER); // Auto-enter
 	}
 
 	/**
@@ -345,7 +346,7 @@ public class FTCut {
 	 */
 	private void cutAck() {
 		log.fine("CUT: > ACK (Enter)");
-		input.sendAidForFT(0x7D); // Auto-enter
+		input.sendAidForFT(DS3270Constants.AID_ENTER); // Auto-enter
 	}
 
 	/**
@@ -359,7 +360,7 @@ public class FTCut {
 		screen.setCell(1916, screen.getCellEC(1));
 		screen.setCell(1917, (abortCode >> 8) & 0xFF);
 		screen.setCell(1918, abortCode & 0xFF);
-		input.sendAidForFT(0xF2);
+		input.sendAidForFT(DS3270Constants.AID_PF[1]); // PF2
 
 		listener.onTransferAborted(reason);
 	}

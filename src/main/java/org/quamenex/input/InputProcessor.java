@@ -175,7 +175,7 @@ public class InputProcessor
 	 */
 	public void sendAid(int aid)
 	{
-		if (keyboardLocked && aid != 0x6D) {
+		if (keyboardLocked && aid != DS3270Constants.AID_CLEAR) {
 			return;
 		}
 
@@ -183,7 +183,7 @@ public class InputProcessor
 		keyboardLocked = true;
 
 		// Handle CLEAR
-		if (aid == 0x6D) {
+		if (aid == DS3270Constants.AID_CLEAR) {
 			screen.clear();
 			screen.markAllChanged();
 			// CLEAR sends the AID byte alone
@@ -192,7 +192,7 @@ public class InputProcessor
 		}
 
 		// PA keys just send AID + cursor address
-		if (aid == 0x6C || aid == 0x6E || aid == 0x6B) {
+		if (aid == DS3270Constants.AID_PA[0] || aid == DS3270Constants.AID_PA[1] || aid == DS3270Constants.AID_PA[2]) {
 			byte[] addrBytes = DS3270Constants.encodeAddress(
 					screen.getCursorAddress(), screen.getRows(), screen.getCols());
 			sendAidResponse(new byte[]{(byte) aid, addrBytes[0], addrBytes[1]});
