@@ -334,8 +334,7 @@ public class DataStreamProcessor {
                     if (p + 2 >= end) { p = end; break; }
                     int endPos = DS3270Constants.decodeAddress(
                         data[p + 1] & 0xff, data[p + 2] & 0xff);
-                    int totalPos2 = screen.getRows() * screen.getCols();
-                    if (endPos >= totalPos2) endPos %= totalPos2;
+                    if (endPos >= maxPos) endPos %= maxPos;
                     // Walk from bufPos to endPos (exclusive), erase characters in unprotected fields
                     while (bufPos != endPos) {
                         ExtendedAttribute eaEua = screen.getCell(bufPos);
@@ -347,7 +346,7 @@ public class DataStreamProcessor {
                                 eaEua.ucs4 = 0;
                             }
                         }
-                        bufPos = (bufPos + 1) % totalPos2;
+                        bufPos = (bufPos + 1) % maxPos;
                     }
                     screen.setBufferAddress(bufPos);
                     p += 3;
@@ -508,17 +507,16 @@ public class DataStreamProcessor {
 
                 default: {
                     // Data character; control characters are stored as nulls
-                    int ch = c;
-                    boolean isCtl = ch == 0x00 || ch == 0x0c || ch == 0x0d ||
-                                    ch == 0x15 || ch == 0x19 || ch == 0x1c ||
-                                    ch == 0x1e || ch == 0x3f || ch == 0xff;
+                    boolean isCtl = c == 0x00 || c == 0x0c || c == 0x0d ||
+                                    c == 0x15 || c == 0x19 || c == 0x1c ||
+                                    c == 0x1e || c == 0x3f || c == 0xff;
 
                     ExtendedAttribute ea = screen.getCell(bufPos);
                     ea.fa = 0;
                     if (isCtl) {
                         ea.ec = 0;
                     } else {
-                        ea.ec = (byte) ch;
+                        ea.ec = (byte) c;
                     }
                     ea.fg = curFg;
                     ea.bg = curBg;
@@ -711,8 +709,7 @@ public class DataStreamProcessor {
 
                 case 0x09: // Set Reply Mode
                     if (sfLen >= 5) {
-                        byte mode = (byte) (data[p + 4] & 0xff);
-                        screen.setReplyMode(mode);
+                        screen.setReplyMode(data[p + 4]);
                     }
                     break;
 

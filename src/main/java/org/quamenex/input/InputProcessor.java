@@ -346,7 +346,6 @@ public class InputProcessor
 	public void backTab()
 	{
 		int addr = screen.getCursorAddress();
-		int size = screen.getRows() * screen.getCols();
 
 		// Move back at least one position
 		addr = screen.decrementAddress(addr);
@@ -372,7 +371,6 @@ public class InputProcessor
 	public void eraseEof()
 	{
 		int addr = screen.getCursorAddress();
-		int size = screen.getRows() * screen.getCols();
 
 		// Check field is unprotected
 		int fa = screen.getFieldAttributeAt(addr);
@@ -412,7 +410,6 @@ public class InputProcessor
 
 		// Shift left from cursor to end of field
 		int pos = addr;
-		int size = screen.getRows() * screen.getCols();
 		while (true) {
 			int next = screen.incrementAddress(pos);
 			// Unformatted, the field is the whole buffer: it ends at the last position
@@ -549,7 +546,6 @@ public class InputProcessor
 		// Clear the field and count its positions
 		int count = 0;
 		int pos = fieldStart;
-		int size = screen.getRows() * screen.getCols();
 		while (true) {
 			if (screen.getCell(pos).isFieldAttribute()) {
 				break;

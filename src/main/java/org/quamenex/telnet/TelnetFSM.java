@@ -492,7 +492,7 @@ public class TelnetFSM {
 		if (data.length < 2) {
 			return;
 		}
-		if (data[1] == (byte) 1) { // NEW_ENV_SEND
+		if (data[1] == 1) { // NEW_ENV_SEND
 			log.info("RCVD SB NEW-ENVIRON SEND - Responding with empty IS");
 			// Send: IAC SB NEW_ENVIRON IS IAC SE
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
