@@ -36,7 +36,7 @@ public class FTCut {
 
 		FTConfig			getConfig();
 
-		java.io.File		getLocalFile();
+		File				getLocalFile();
 	}
 
 	private final ScreenBuffer	screen;

@@ -39,7 +39,7 @@ public class FTDft {
 
 		FTConfig			getConfig();
 
-		java.io.File		getLocalFile();
+		File				getLocalFile();
 	}
 
 	private static final Logger		log					= Logger.getLogger(FTDft.class.getName());

@@ -263,8 +263,8 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
     void connect(ConnectionConfig config) {
         lastHost = config.getHost();
         lastPort = config.getPort();
-        org.torvitra.j3270.config.Settings.setAutoConnectHost(config.getHost());
-        org.torvitra.j3270.config.Settings.setAutoConnectPort(config.getPort());
+        Settings.setAutoConnectHost(config.getHost());
+        Settings.setAutoConnectPort(config.getPort());
 
         disconnect();
 
@@ -457,7 +457,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
         // Load config file if specified
         if (configFile != null) {
             try {
-                org.torvitra.j3270.config.Settings.loadFromIniFile(configFile);
+                Settings.loadFromIniFile(configFile);
             } catch (Exception e) {
                 System.err.println("Failed to load config file: " + configFile);
                 System.err.println(e.getMessage());
@@ -501,12 +501,12 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
                 app.connect(new ConnectionConfig(host, port, model));
             } else {
                 // Check startup behavior from config
-                org.torvitra.j3270.config.Settings.StartupBehavior behavior =
-                        org.torvitra.j3270.config.Settings.getStartupBehavior();
+                Settings.StartupBehavior behavior =
+                        Settings.getStartupBehavior();
                 switch (behavior) {
                     case AUTO_CONNECT -> {
-                        String host = org.torvitra.j3270.config.Settings.getAutoConnectHost();
-                        int port = org.torvitra.j3270.config.Settings.getAutoConnectPort();
+                        String host = Settings.getAutoConnectHost();
+                        int port = Settings.getAutoConnectPort();
                         if (host != null && !host.isEmpty()) {
                             app.connect(new ConnectionConfig(host, port, TerminalModel.IBM_3279_4));
                         } else {
