@@ -20,7 +20,7 @@ public class FTCut {
 
 	private static final Logger		log						= Logger.getLogger(FTCut.class.getName());
 
-	/** Listener para eventos e acesso ao Session */
+	/** Listener for transfer events, and access to the transfer's state, settings and local file */
 	public interface FTCutListener {
 		void				onTransferRunning();
 

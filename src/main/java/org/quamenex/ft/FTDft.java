@@ -23,7 +23,7 @@ import org.quamenex.input.InputProcessor;
  */
 public class FTDft {
 
-	/** Listener para eventos e acesso ao Session */
+	/** Listener for transfer events, and access to the transfer's state, settings and local file */
 	public interface FTDftListener {
 		void				onTransferRunning();
 
