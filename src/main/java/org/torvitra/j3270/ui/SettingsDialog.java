@@ -435,7 +435,6 @@ public class SettingsDialog extends JDialog {
         
         for (String action : actions) {
             String defaultValue = action;
-            if (action.equals("PAGE_UP")) defaultValue = "PAGE_UP";
             if (action.equals("CLEAR")) defaultValue = "alt C"; // as TerminalPanel binds it
             String binding = Settings.getKeyBinding(action, defaultValue);
             tempKeyBindings.put(action, binding);
