@@ -570,22 +570,22 @@ public class TelnetFSM {
 	}
 
 	private void handleTN3270EDeviceType(byte[] data) {
-		int mlen = 2; // skip option and op bytes
+		int pos = 2; // skip option and op bytes
 
 		// Optional IS (0x04)
-		if (mlen < data.length && (data[mlen] & 0xFF) == 4) {
-			mlen++;
+		if (pos < data.length && (data[pos] & 0xFF) == 4) {
+			pos++;
 		}
 
 		// Check for REJECT (0x06)
-		if (mlen < data.length && (data[mlen] & 0xFF) == 6) {
-			mlen++;
+		if (pos < data.length && (data[pos] & 0xFF) == 6) {
+			pos++;
 			int reason = -1;
 			// Optional REASON (0x05) subfield
-			if (mlen < data.length && (data[mlen] & 0xFF) == 5) {
-				mlen++;
-				if (mlen < data.length) {
-					reason = data[mlen] & 0xFF;
+			if (pos < data.length && (data[pos] & 0xFF) == 5) {
+				pos++;
+				if (pos < data.length) {
+					reason = data[pos] & 0xFF;
 				}
 			}
 			log.warning("TN3270E device-type rejected: " + TN3270EConstants.reasonName(reason));
@@ -600,19 +600,19 @@ public class TelnetFSM {
 
 		// Parse device type (until 0x01 CONNECT or end of data)
 		StringBuilder typeBuilder = new StringBuilder();
-		while (mlen < data.length && (data[mlen] & 0xFF) != 1) {
-			typeBuilder.append((char) (data[mlen] & 0xFF));
-			mlen++;
+		while (pos < data.length && (data[pos] & 0xFF) != 1) {
+			typeBuilder.append((char) (data[pos] & 0xFF));
+			pos++;
 		}
 
 		String lu = null;
-		if (mlen < data.length && (data[mlen] & 0xFF) == 1) {
-			mlen++;
+		if (pos < data.length && (data[pos] & 0xFF) == 1) {
+			pos++;
 			// The remaining bytes are the LU name
 			StringBuilder luBuilder = new StringBuilder();
-			while (mlen < data.length) {
-				luBuilder.append((char) (data[mlen] & 0xFF));
-				mlen++;
+			while (pos < data.length) {
+				luBuilder.append((char) (data[pos] & 0xFF));
+				pos++;
 			}
 			lu = luBuilder.toString();
 		}
@@ -652,21 +652,21 @@ public class TelnetFSM {
 	}
 
 	private void handleTN3270EFunctions(byte[] data) {
-		int mlen = 2; // skip option and op bytes
+		int pos = 2; // skip option and op bytes
 		// Optional IS = 0x04
-		if (mlen < data.length && (data[mlen] & 0xFF) == 4) {
-			mlen++;
+		if (pos < data.length && (data[pos] & 0xFF) == 4) {
+			pos++;
 		}
 		// Or REQUEST = 0x07: the host asks for its own list, agreed to with IS
-		boolean request = mlen < data.length && (data[mlen] & 0xFF) == 7;
+		boolean request = pos < data.length && (data[pos] & 0xFF) == 7;
 		if (request) {
-			mlen++;
+			pos++;
 		}
 		// Parse function list
 		Arrays.fill(eFuncs, false);
 		StringBuilder funcLog = new StringBuilder();
-		while (mlen < data.length) {
-			int func = data[mlen] & 0xFF;
+		while (pos < data.length) {
+			int func = data[pos] & 0xFF;
 			if (func <= 6) {
 				eFuncs[func] = true;
 				if (funcLog.length() > 0) {
@@ -674,7 +674,7 @@ public class TelnetFSM {
 				}
 				funcLog.append(TN3270EConstants.functionName(func));
 			}
-			mlen++;
+			pos++;
 		}
 		if (request) {
 			sendTN3270EFunctions(4); // IS
