@@ -270,7 +270,7 @@ public class FTCut {
 
 		// Use FA at position 1 from screen, just ensure bits 0x0C are set
 		int fa = screen.getCellFAByte(1);
-		fa = (fa & ~0x0C) | 0x0C;
+		fa |= 0x0C;
 		screen.setCellFA(1, (byte) fa);
 
 		log.fine("CUT: > DATA seq=" + mseq + " len=" + len);
